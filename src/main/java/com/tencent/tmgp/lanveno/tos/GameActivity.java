@@ -8,6 +8,8 @@ import android.os.Process;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.EasyTracker;
+import com.lanveno.tos.plugins.GaTracker;
 import com.pay.api.APPayResponseInfo;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -56,6 +58,7 @@ public class GameActivity extends UnityPlayerActivity {
         Toast.makeText(this, "社区：bbs.community.example", Toast.LENGTH_LONG).show();
 
         super.onCreate(savedInstanceState);
+        GaTracker.easyTracker = EasyTracker.getInstance(this);
 
         final ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
@@ -282,7 +285,7 @@ public class GameActivity extends UnityPlayerActivity {
    // AccessToken或者PayToken过期时，调用此函数进行刷新
     public static void Unity_RefreshToken(final String openId, final String loginChannel) {
         // Unlike the login calls, this is not posted to the UI thread.
-        getInstance().getTencentController().refreshToken(openId, loginChannel);
+        getInstance().getTencentController().refreshToken(loginChannel, openId);
     }
 
     public static void Unity_Purchase(final int distance ,final int userLevel, final String loginType,final String zoneId) {

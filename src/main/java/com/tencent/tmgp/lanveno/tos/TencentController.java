@@ -281,6 +281,7 @@ public class TencentController implements IAsyncTaskCompleteListener<Bitmap>, IA
 		switch (ret.flag)
 		{
 		case 0:
+			loginCounter = 0;
 			assignLoginData(ret);
 			if (bufferCurrentState == STATE_LOGIN_QQ || bufferCurrentState == STATE_LOGIN_WECHAT)
 			{
@@ -326,6 +327,7 @@ public class TencentController implements IAsyncTaskCompleteListener<Bitmap>, IA
 			else
 			{
 				Log.d(TAG, "Giveup auto login!");
+				loginCounter = 0;
 				loginData = null;
 				if (bufferCurrentState == STATE_LOGIN_QQ || bufferCurrentState == STATE_LOGIN_WECHAT)
 				{
@@ -338,6 +340,7 @@ public class TencentController implements IAsyncTaskCompleteListener<Bitmap>, IA
 		case 1008:
 			break;
 		default:
+			loginCounter = 0;
 			loginData = null;
 			if (bufferCurrentState == STATE_LOGIN_QQ || bufferCurrentState == STATE_LOGIN_WECHAT)
 			{
@@ -509,14 +512,14 @@ public class TencentController implements IAsyncTaskCompleteListener<Bitmap>, IA
 	
 	/**
 	 * The state must be set before WGLogin so the notification goes to the login callback. The
-	 * retry counter restarts with every call.
+	 * retry counter is left as it is, so a retry made through this call still counts; the login
+	 * notification resets it once the login succeeds, fails for good or gives up.
 	 */
 	public void loginQQ(String unityState)
 	{
 		mCurrentState = STATE_LOGIN_QQ;
 		mPlatform = LoginPlatform.QQ;
 		mUnityState = unityState;
-		loginCounter = 0;
 		
 		WGPlatform.WGLogin(EPlatform.ePlatform_QQ);
 	}
@@ -526,7 +529,6 @@ public class TencentController implements IAsyncTaskCompleteListener<Bitmap>, IA
 		mCurrentState = STATE_LOGIN_WECHAT;
 		mPlatform = LoginPlatform.WECHAT;
 		mUnityState = unityState;
-		loginCounter = 0;
 		
 		WGPlatform.WGLogin(EPlatform.ePlatform_Weixin);
 	}
