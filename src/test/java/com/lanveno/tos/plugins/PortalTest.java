@@ -1,6 +1,7 @@
 package com.lanveno.tos.plugins;
 
 import static com.tencent.tmgp.lanveno.tos.UnityHost.launch;
+import static com.tencent.tmgp.lanveno.tos.UnityHost.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,14 +36,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PortalTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static List<String> logged(String tag) {
-        List<String> messages = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            messages.add(item.msg);
-        }
-        return messages;
-    }
 
     private static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));

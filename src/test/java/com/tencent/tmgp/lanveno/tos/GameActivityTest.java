@@ -1,6 +1,7 @@
 package com.tencent.tmgp.lanveno.tos;
 
 import static com.tencent.tmgp.lanveno.tos.UnityHost.launch;
+import static com.tencent.tmgp.lanveno.tos.UnityHost.logged;
 import static com.tencent.tmgp.lanveno.tos.UnityHost.sentToUnity;
 import static com.tencent.tmgp.lanveno.tos.UnityHost.settle;
 import static org.junit.Assert.assertEquals;
@@ -24,14 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -43,14 +42,6 @@ public class GameActivityTest {
     @Before
     public void noStoredLogin() {
         WGPlatform.WGLogout();
-    }
-
-    private static List<String> logged(String tag) {
-        List<String> messages = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            messages.add(item.msg);
-        }
-        return messages;
     }
 
     private static String[] loginQQ(String state) {

@@ -59,13 +59,18 @@ public class UnityHost {
         } while (backgroundTasks.hasQueuedTasks());
     }
 
-    /** The messages that reached Unity, "object method message", in order. */
-    public static List<String> sentToUnity() {
+    /** The messages logged under tag, in order. */
+    public static List<String> logged(String tag) {
         List<String> messages = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             messages.add(item.msg);
         }
         return messages;
+    }
+
+    /** The messages that reached Unity, "object method message", in order. */
+    public static List<String> sentToUnity() {
+        return logged("Unity");
     }
 
     @Test
