@@ -65,8 +65,10 @@ public class WGPlatform {
         to.pf_key = from.pf_key;
         to.token.clear();
         for (TokenRet t : from.token) {
-            TokenRet tokenCopy = token(t.type, t.expiration);
+            TokenRet tokenCopy = new TokenRet();
+            tokenCopy.type = t.type;
             tokenCopy.value = t.value;
+            tokenCopy.expiration = t.expiration;
             to.token.add(tokenCopy);
         }
     }
