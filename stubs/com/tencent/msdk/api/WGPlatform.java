@@ -1,12 +1,16 @@
 // Stand-in for Tencent MSDK's platform API: there are no QQ or WeChat apps or servers here.
-// WGLogin signs in a stand-in account of the asked platform at once and keeps it as the one login
-// record; shares are logged and answered as sent; a wake-up comes from an intent that carries the
-// extras WAKEUP_PLATFORM (int) and WAKEUP_OPEN_ID.
+// WGLogin signs in a stand-in account of the asked platform and keeps it as the one login record;
+// the observer hears of it from the main looper half a second later, as when a login comes back
+// from the other app and is checked with its server.
+// Shares are logged and answered as sent; a wake-up comes from an intent that carries the extras
+// WAKEUP_PLATFORM (int) and WAKEUP_OPEN_ID.
 package com.tencent.msdk.api;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.tencent.msdk.WeGame;
@@ -19,6 +23,7 @@ public class WGPlatform {
     public static final String WAKEUP_OPEN_ID = "stand_in_wakeup_open_id";
     private static final String TAG = "WGPlatform";
     private static final long HOUR_SECONDS = 3600;
+    private static final long LOGIN_CHECK_MILLIS = 500;
 
     /** The flag every login reports, 0 for success; a test sets -1 to try a failing network. */
     public static int loginFlag = 0;
@@ -93,9 +98,21 @@ public class WGPlatform {
             }
             record = ret;
         }
-        LoginRet notified = new LoginRet();
+        final LoginRet notified = new LoginRet();
         copy(ret, notified);
-        observer.OnLoginNotify(notified);
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                observer.OnLoginNotify(notified);
+            }
+        }, LOGIN_CHECK_MILLIS);
+    }
+
+    /** Lets the login record's tokens run out, as time would; a test calls it. */
+    public static void expireTokens() {
+        for (TokenRet t : record.token) {
+            t.expiration = System.currentTimeMillis() / 1000 - 1;
+        }
     }
 
     public static void WGLogout() {

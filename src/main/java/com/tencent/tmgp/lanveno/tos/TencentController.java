@@ -233,8 +233,10 @@ public class TencentController implements IAsyncTaskCompleteListener<Bitmap>, IA
 		TssSdk.setgamestatus(gameinfo);
 		// Coming back from the share app counts as success (flag 0). executeOnShareNotify acts
 		// only while the state is still STATE_SHARE, and it clears that state. So whichever of
-		// this and the SDK notification arrives first is the only one reported.
-		if (mCurrentState == STATE_SHARE)
+		// this and the SDK notification arrives first is the only one reported. While a share
+		// waits for its re-login (shareData is kept), coming back is from the login app and
+		// reports nothing.
+		if (mCurrentState == STATE_SHARE && shareData == null)
 		{
 			ShareRet pRet = new ShareRet();
 			pRet.flag	  = 0;
@@ -539,6 +541,7 @@ public class TencentController implements IAsyncTaskCompleteListener<Bitmap>, IA
 	{
 		mCurrentState = STATE_SHARE;
 		mUnityState = unityState;
+		shareData = null;
 		
 		// With no login nothing is sent, and STATE_SHARE stays set until the next onResume reports
 		// it.
@@ -648,6 +651,10 @@ public class TencentController implements IAsyncTaskCompleteListener<Bitmap>, IA
 		{
 			e.printStackTrace();
 		} 
+		finally
+		{
+			try { if (fOut != null) fOut.close(); } catch (IOException e) { }
+		}
 	}
 	
 	public void shareImageToWX(String strTitle, String strDesc,

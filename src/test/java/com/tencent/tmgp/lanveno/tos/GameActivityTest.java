@@ -167,6 +167,7 @@ public class GameActivityTest {
         HttpServer server = servePng();
         try {
             GameActivity.Unity_LoginWeChat("s3");
+            settle();
             GameActivity.Unity_ShareToTencent("t", "d", "http://link", url(server, "/icon.png"), 0, 0, "wechat", "s4");
             settle();
             GameActivity.Unity_ShareImageToTencent("t", "d", "", new byte[] { 1, 2, 3 }, 0, 1, "wechat", "s5");
@@ -179,6 +180,20 @@ public class GameActivityTest {
                 "TencentManager ShareToTencentCallBack 0|s5"), Arrays.asList(sent.get(2), sent.get(4), sent.get(5)));
         assertTrue(logged("WGPlatform").stream().anyMatch(m -> m.matches("WGSendToWeixin scene 0: t, d, http://link, mediaTag, image bytes [1-9]\\d*")));
         assertTrue(logged("WGPlatform").contains("WGSendToWeixinWithPhoto scene 1: mediaTag, image bytes 3"));
+    }
+
+    @Test
+    public void aShareWithAnExpiredTokenIsSentOnceItsLoginComesBack() {
+        ActivityController<GameActivity> game = launch();
+        loginQQ("s1");
+        WGPlatform.expireTokens();
+        GameActivity.Unity_ShareToTencent("t", "d", "http://link", "http://img", 0, 0, "qq", "s2");
+        // The game is back from the login app before the login is heard of.
+        game.pause().resume();
+        settle();
+        assertTrue(logged("WGPlatform").contains("WGSendToQQ scene 2: t, d, http://link, image http://img (10)"));
+        List<String> sent = sentToUnity();
+        assertEquals(Arrays.asList("TencentManager ShareToTencentCallBack 0|s2"), sent.subList(1, sent.size()));
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,11 +52,14 @@ public class UnityHost {
         return Robolectric.buildActivity(GameActivity.class, launchIntent).setup();
     }
 
-    /** Runs the background tasks and the main looper until neither has work left. */
+    /**
+     * Runs the background tasks, and the main looper for five seconds of its clock (a stand-in
+     * login is heard of after half a second), until no background task is left.
+     */
     public static void settle() {
         do {
             backgroundTasks.runAll();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         } while (backgroundTasks.hasQueuedTasks());
     }
 
