@@ -215,16 +215,16 @@ public class GameActivity extends UnityPlayerActivity {
     }
     
       /**
-       * Sends state and errorMessage as fields 9 and 10. The eight leading "|" keep those
+       * Sends flag and unityState as fields 9 and 10. The eight leading "|" keep those
        * positions when login data is empty.
        */
-      public static void getLoginDataCallback(String state, String errorMessage) {
+      public static void getLoginDataCallback(String flag, String unityState) {
         String loginData = Unity_GetLoginData();
         if ("" != loginData) {
-            loginData += "|" + state + "|" + errorMessage;
+            loginData += "|" + flag + "|" + unityState;
             UnityPlayer.UnitySendMessage(TENCENT_MANAGER, GET_LOGIN_DATA_CALLBACK, loginData);
         } else {
-            loginData = "||||||||" + state + "|" + errorMessage;
+            loginData = "||||||||" + flag + "|" + unityState;
             UnityPlayer.UnitySendMessage(TENCENT_MANAGER, GET_LOGIN_DATA_CALLBACK, loginData);
         }
     }
@@ -288,11 +288,11 @@ public class GameActivity extends UnityPlayerActivity {
         getInstance().getTencentController().refreshToken(loginChannel, openId);
     }
 
-    public static void Unity_Purchase(final int distance ,final int userLevel, final String loginType,final String zoneId) {
+    public static void Unity_Purchase(final int amount ,final int userLevel, final String loginType,final String zoneId) {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getInstance().getTencentController().purchase(distance, userLevel, loginType, zoneId);
+                getInstance().getTencentController().purchase(amount, userLevel, loginType, zoneId);
             }
         });   
     }
@@ -304,32 +304,32 @@ public class GameActivity extends UnityPlayerActivity {
     }
 
     /**
-     * Appends openId and loginChannel after the eight login-data fields.
+     * Appends flag and unityState after the eight login-data fields.
      */
-    public static void purchaseLoginCallBack(String openId, String loginChannel) {
+    public static void purchaseLoginCallBack(String flag, String unityState) {
         String loginData = Unity_GetLoginData();
         if (null != loginData) {
-            loginData += "|" + openId + "|" + loginChannel;
+            loginData += "|" + flag + "|" + unityState;
             UnityPlayer.UnitySendMessage(TENCENT_MANAGER, PURCHASE_LOGIN_CALLBACK, loginData);
         } else {
-            loginData = "||||||||" + openId + "|" + loginChannel;
+            loginData = "||||||||" + flag + "|" + unityState;
             UnityPlayer.UnitySendMessage(TENCENT_MANAGER, PURCHASE_RESULT_CALLBACK, loginData);
         }
     }
 
 
-    public static void purchaseResultCallBack(APPayResponseInfo resultIntent, String anotherParam) {
+    public static void purchaseResultCallBack(APPayResponseInfo payResponseInfo, String unityState) {
 		//resultCode|realSaveNum|payChannel|payState|provideState|resultMsg|extendInfo|payReserve1|payReserve2|payReserve3
 		String callbackParams;
 		// -1 is reported as code 3. The text lands in the tenth field, which keeps the ten-field
 		// layout.
-		if (resultIntent.resultCode == -1) {
+		if (payResponseInfo.resultCode == -1) {
 			callbackParams = "3|||||||||Relogin Failed";
 		} else {
-			callbackParams = encode(resultIntent.resultCode)+"|"+encode(resultIntent.realSaveNum)+"|"+encode(resultIntent.payChannel)+"|"+encode(resultIntent.payState)+"|"+encode(resultIntent.provideState)+"|"+encode(resultIntent.resultMsg)+"|"+encode(resultIntent.extendInfo)+"|"+encode(resultIntent.payReserve1)+"|"+encode(resultIntent.payReserve2)+"|"+encode(resultIntent.payReserve3);
+			callbackParams = encode(payResponseInfo.resultCode)+"|"+encode(payResponseInfo.realSaveNum)+"|"+encode(payResponseInfo.payChannel)+"|"+encode(payResponseInfo.payState)+"|"+encode(payResponseInfo.provideState)+"|"+encode(payResponseInfo.resultMsg)+"|"+encode(payResponseInfo.extendInfo)+"|"+encode(payResponseInfo.payReserve1)+"|"+encode(payResponseInfo.payReserve2)+"|"+encode(payResponseInfo.payReserve3);
 		}
-		// anotherParam becomes an eleventh field in both branches.
-		callbackParams = callbackParams+"|"+anotherParam;
+		// unityState becomes an eleventh field in both branches.
+		callbackParams = callbackParams+"|"+unityState;
         UnityPlayer.UnitySendMessage(TENCENT_MANAGER, PURCHASE_RESULT_CALLBACK, callbackParams);
     }
 
@@ -359,9 +359,9 @@ public class GameActivity extends UnityPlayerActivity {
 	}	
 
 
-    public static void shareToTencentCallBack(String str, String type) {
+    public static void shareToTencentCallBack(String flag, String unityState) {
     	// Both values are sent as given, without URL encoding.
-    	String callbackParams = str + "|" + type;
+    	String callbackParams = flag + "|" + unityState;
     	UnityPlayer.UnitySendMessage(TENCENT_MANAGER, SHARE_TO_TENCENT_CALLBACK, callbackParams);
     }
     

@@ -877,9 +877,9 @@ public class TencentController implements IAsyncTaskCompleteListener<Bitmap>, IA
 	public String getPf(int userLevel)
 	{
 		LoginData loginData = getLoginData();
-		String platformId 	= ZONE_ID;
+		String zoneId 		= ZONE_ID;
 		String customString = getAppId() + "*";
-		customString += (platformId   + "*");
+		customString += (zoneId   + "*");
 		customString += (loginData.openId  + "*");
 		customString += (userLevel + "*");
 		customString += (getChannelId() + "*");
@@ -1101,7 +1101,7 @@ public class TencentController implements IAsyncTaskCompleteListener<Bitmap>, IA
 	}
 	
 	@Override
-	public void PayOpenServiceCallBack(APPayResponseInfo arg0)
+	public void PayOpenServiceCallBack(APPayResponseInfo payResponseInfo)
 	{
 		Log.e(TAG, "PayOpenServiceCallBack called!!");
 	}
