@@ -1132,7 +1132,7 @@ public class TencentController implements IAsyncTaskCompleteListener<Bitmap>, IA
 			userinfo.uin_type = 2;
 			userinfo.uin_str = loginData.openId;
 			userinfo.app_id_type = 2;
-			userinfo.app_id_str = "YOUR_WX_APP_ID";		
+			userinfo.app_id_str = WX_APP_ID;		
 		}
 		TssSdk.setuserinfo(userinfo);
 	}
@@ -1168,7 +1168,7 @@ public class TencentController implements IAsyncTaskCompleteListener<Bitmap>, IA
 		boolean isInstalled = false;
 		try 
 		{
-			PackageInfo pi = context.getPackageManager().getPackageInfo(QQ_PACKAGE_NAME, 1);
+			PackageInfo pi = context.getPackageManager().getPackageInfo(QQ_PACKAGE_NAME, PackageManager.GET_ACTIVITIES);
 			isInstalled = (pi != null);
 		} 
 		catch (PackageManager.NameNotFoundException e) 
@@ -1190,7 +1190,7 @@ public class TencentController implements IAsyncTaskCompleteListener<Bitmap>, IA
     	boolean support = false;
     	try 
     	{
-			PackageInfo pi = context.getPackageManager().getPackageInfo(QQ_PACKAGE_NAME, 1);
+			PackageInfo pi = context.getPackageManager().getPackageInfo(QQ_PACKAGE_NAME, PackageManager.GET_ACTIVITIES);
 			
 			if (pi.versionCode >= QQ_SUPPORT_VERSION)
 			{
