@@ -336,8 +336,7 @@ public class GameActivity extends UnityPlayerActivity {
     // 编码转换
     private static String encode(int i) {
         // An int gives digits and possibly "-", neither of which URL encoding changes.
-        String str =String.valueOf(i);
-        return str;
+        return String.valueOf(i);
     }
     
     /**

@@ -682,14 +682,13 @@ public class TencentController implements IAsyncTaskCompleteListener<Bitmap>, IA
         valueList[1] = strDesc;
         valueList[2] = URL;
         valueList[3] = String.valueOf(shareType);
-        final String imageURLFinal = imageURL;
-        tempImageDict.put(imageURLFinal, valueList);
+        tempImageDict.put(imageURL, valueList);
 		
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
 			public void run(){
-            	ApiConnectTaskBitmap at = new ApiConnectTaskBitmap(GameActivity.getInstance().getTencentController(), GET_SHARE_IMAGE_DATA, imageURLFinal, UnityPlayer.currentActivity, null, false);
-                at.execute(new String[] { imageURLFinal });
+            	ApiConnectTaskBitmap at = new ApiConnectTaskBitmap(GameActivity.getInstance().getTencentController(), GET_SHARE_IMAGE_DATA, imageURL, UnityPlayer.currentActivity, null, false);
+                at.execute(imageURL);
             }});
 	}
 	
@@ -701,9 +700,7 @@ public class TencentController implements IAsyncTaskCompleteListener<Bitmap>, IA
 	 */
 	public void downloadImage(String imageURL, String filename)
 	{
-		final String imageURLFinal = imageURL;
-		
-		if (tempImageDict.containsKey(imageURLFinal))
+		if (tempImageDict.containsKey(imageURL))
 		{
 			String[] fileNameList = tempImageDict.get(imageURL);
 			String[] newFileNameList = new String[fileNameList.length + 1];
@@ -712,20 +709,20 @@ public class TencentController implements IAsyncTaskCompleteListener<Bitmap>, IA
 				newFileNameList[i] = fileNameList[i];
 			}
 			newFileNameList[newFileNameList.length - 1] = filename;
-			tempImageDict.put(imageURLFinal, newFileNameList);
+			tempImageDict.put(imageURL, newFileNameList);
 		}
 		else
 		{
 			String[] newFileNameList = new String[1];
 			newFileNameList[0] = filename;
-			tempImageDict.put(imageURLFinal, newFileNameList);
+			tempImageDict.put(imageURL, newFileNameList);
 		}
 		
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
 			public void run(){
-            	ApiConnectTaskBitmap at = new ApiConnectTaskBitmap(GameActivity.getInstance().getTencentController(), GET_SAVE_IMAGE_DATA, imageURLFinal, UnityPlayer.currentActivity, null, false);
-                at.execute(new String[] { imageURLFinal });
+            	ApiConnectTaskBitmap at = new ApiConnectTaskBitmap(GameActivity.getInstance().getTencentController(), GET_SAVE_IMAGE_DATA, imageURL, UnityPlayer.currentActivity, null, false);
+                at.execute(imageURL);
             }});   
 	}
 
